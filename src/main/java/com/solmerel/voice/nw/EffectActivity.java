@@ -487,7 +487,7 @@ public class EffectActivity extends Activity implements EffectsAdapter.EffectsAd
         int pozition,min,max,ampValue;
         boolean fromStart = false;
         // With more points than slots, incr is the whole-number ratio. For example, 5000 points
-        // and a width of 400 give 2000 slots and incr 2, and slot i reads point i+2.
+        // and a width of 400 give 2000 slots and incr 2, and slot i reads point i*2.
         if (MainActivity.mPointsAmplitude.size()>maxPoints) {
             incr = MainActivity.mPointsAmplitude.size()/maxPoints;
             fromStart = true;
@@ -506,7 +506,7 @@ public class EffectActivity extends Activity implements EffectsAdapter.EffectsAd
         Random gr = new Random();
         for(int i=0;i<maxPoints;i++){
             if(fromStart){
-                pozition = i+incr;
+                pozition = i*incr;
             }else{
                 pozition = i/incr;
             }
