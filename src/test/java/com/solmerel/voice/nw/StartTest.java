@@ -14,16 +14,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.solmerel.voice.nw.helpers.AdsHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -41,11 +41,14 @@ public class StartTest {
         Field instance = AdsHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        Context context = ApplicationProvider.getApplicationContext();
+        // The record button's pulse never ends: frames run only as the clock is advanced.
+        ShadowChoreographer.setPaused(true);
+        Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         controller.windowFocusChanged(true);
         MainActivity activity = controller.get();
         ViewGroup root = activity.findViewById(R.id.mainContainerR);
