@@ -102,7 +102,7 @@ public class MyRecordingsActivity extends Activity implements AdsHelper.AdsHelpe
                 e.printStackTrace();
             }
 
-            String duration = FileHelper.getStringDuration(SaveEffectHelper.getInstance(this).getSoundPathForRecordName(this, recordsName.get(i)));
+            int duration = FileHelper.getStringDuration(SaveEffectHelper.getInstance(this).getSoundPathForRecordName(this, recordsName.get(i)));
             myRecords.add(new MyRecord(effectResId, recordsName.get(i), TimeConvertorHelper.convert(duration)));
         }
 
