@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
-import com.daimajia.swipe.implments.SwipeItemRecyclerMangerImpl;
 import com.solmerel.voice.nw.helpers.PixelUtil;
 
 import java.util.ArrayList;
@@ -23,17 +22,10 @@ public abstract class AdapterWithNative extends RecyclerSwipeAdapter<RecyclerVie
     private static final int NATIVE_AD = 1;
     private static final int EMPTY = 2;
 
-    /**
-     * The swipe manager of the library, shared with RecyclerSwipeAdapter, with bind as the
-     * subclasses call it.
-     */
-    public ItemManager mItemManger = new ItemManager(this);
-
     protected Activity mActivity;
     protected ArrayList<Object> mData;
 
     public AdapterWithNative(Activity mActivity, ArrayList<Object> mData) {
-        super.mItemManger = mItemManger;
         this.mActivity = mActivity;
         this.mData = mData;
     }
@@ -104,19 +96,6 @@ public abstract class AdapterWithNative extends RecyclerSwipeAdapter<RecyclerVie
      * Empty place in a list, used where no ad is shown.
      */
     public static class EmptyItem {
-    }
-
-    /**
-     * Swipe manager that registers a row's swipe layout by its adapter position.
-     */
-    public static class ItemManager extends SwipeItemRecyclerMangerImpl {
-        ItemManager(RecyclerView.Adapter adapter) {
-            super(adapter);
-        }
-
-        public void bind(View view, int position) {
-            bindView(view, position);
-        }
     }
 
     static class SlotViewHolder extends RecyclerView.ViewHolder {

@@ -86,7 +86,7 @@ public class MyRecordAdapter extends AdapterWithNative {
         });
 
         // Registers this row with the swipe manager, which tracks open state by position.
-        mItemManger.bind(pomHolder.itemView, posit);
+        mItemManger.bindView(pomHolder.itemView, posit);
     }
 
     /**
