@@ -64,6 +64,9 @@ public class StartTest {
         assertNotNull(activity.recordAnimOneI.getAnimation());
         assertNotNull(activity.recordAnimTwoI.getAnimation());
         assertEquals(View.GONE, activity.myR.getVisibility());
+        ViewGroup banner = activity.findViewById(R.id.banner_holder);
+        assertEquals(1, banner.getChildCount()); // the ad stand-in's banner never fills
+        assertEquals(View.GONE, banner.getVisibility());
 
         activity.findViewById(R.id.privacyPolicyTextView).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
