@@ -58,8 +58,12 @@ public class EffectScreenTest {
         }
     }
 
-    /** Opens the screen for a new 1 s take, which the metadata gives as 10 s, and waits for the waveform. */
     private static EffectActivity open() throws Exception {
+        return open(300);
+    }
+
+    /** Opens the screen for a new 1 s take, which the metadata gives as 10 s, and waits for the waveform. */
+    private static EffectActivity open(int points) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         File wav = new File(app.getFilesDir(), "rec/take.wav");
         wav.getParentFile().mkdirs();
@@ -71,7 +75,7 @@ public class EffectScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(wav.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
         MainActivity.resourcesNames = ResHelper.getResNames(app, "effect_icon_");
         MainActivity.mPointsAmplitude.clear();
-        for (int i = 0; i < 300; i++) MainActivity.mPointsAmplitude.add(i % 30 * 200);
+        for (int i = 0; i < points; i++) MainActivity.mPointsAmplitude.add(i < 2000 ? i % 30 * 200 : 9000);
         Intent intent = new Intent(app, EffectActivity.class).putExtra("mRecordFilePath", wav.getPath());
         EffectActivity a = Robolectric.buildActivity(EffectActivity.class, intent).setup().windowFocusChanged(true).get();
         idle(0, () -> a.mAmplitudeView.getDrawable() != null);
@@ -130,6 +134,13 @@ public class EffectScreenTest {
         assertEquals("[100, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 200]", ids.toString());
         assertEquals("[1]", selected(a));
         assertEquals(R.drawable.effect_icon_1_sel, icon(a, 1));
+    }
+
+    @Test
+    public void aTakeWithMorePointsThanSlotsIsDrawnFromAllOfThem() throws Exception {
+        EffectActivity a = open(4000);
+        assertTrue(a.mAmplitudeSurfaceView.getWidth() * 5 < 2000);
+        assertTrue(java.util.Collections.max(a.mPointAmpPom) > 8900);
     }
 
     @Test
