@@ -20,6 +20,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.solmerel.voice.nw.adapters.CustomEffectAdapter;
+import com.solmerel.voice.nw.adapters.EffectsAdapter;
 import com.solmerel.voice.nw.helpers.SaveEffectHelper;
 import com.solmerel.voice.nw.models.ComponentCustomEffectItem;
 import com.solmerel.voice.nw.models.HeaderCustomEffectItem;
@@ -202,10 +204,17 @@ public class SaveRecordingsTest {
     }
 
     @Test
-    public void backAsksBeforeDroppingAnUnsavedTake() throws Exception {
+    public void backClosesTheCustomPanelThenAsksBeforeDroppingAnUnsavedTake() throws Exception {
         File file = take("t.wav", 1000);
         var controller = effectScreen(file);
-        controller.get().onBackPressed();
+        EffectActivity activity = controller.get();
+        activity.editI.performClick();
+        waitFor(() -> activity.mRecyclerView.getAdapter() instanceof CustomEffectAdapter);
+        activity.onBackPressed();
+        waitFor(() -> !activity.customEfectOpen);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(activity.mRecyclerView.getAdapter() instanceof EffectsAdapter);
+        activity.onBackPressed();
         clickPositive(R.string.notSaveDialogMessage);
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
