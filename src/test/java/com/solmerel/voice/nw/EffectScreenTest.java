@@ -48,8 +48,12 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class EffectScreenTest {
 
-    /** Runs the main looper for ms, then until done holds (native playing answers from other threads). */
+    /**
+     * Runs the main looper for ms, then until done holds (native playing answers from other
+     * threads). It first lets the thread pool take what was queued, as the app's short delays do.
+     */
     private static void idle(long ms, BooleanSupplier done) throws InterruptedException {
+        Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         for (int i = 0; !done.getAsBoolean(); i++) {
             assertTrue(i < 500);
