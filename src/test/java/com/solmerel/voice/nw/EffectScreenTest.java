@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -32,12 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -69,14 +64,7 @@ public class EffectScreenTest {
     /** Opens the screen for a new 1 s take, which the metadata gives as 10 s, and waits for the waveform. */
     private static EffectActivity open(int points) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        File wav = new File(app.getFilesDir(), "rec/take.wav");
-        wav.getParentFile().mkdirs();
-        ByteBuffer b = ByteBuffer.allocate(44 + 88200).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + 88200).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(44100).putInt(88200).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(88200);
-        Files.write(wav.toPath(), b.array());
-        ShadowMediaMetadataRetriever.addMetadata(wav.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        File wav = SaveRecordingsTest.take("take.wav", 10000);
         MainActivity.resourcesNames = ResHelper.getResNames(app, "effect_icon_");
         MainActivity.mPointsAmplitude.clear();
         for (int i = 0; i < points; i++) MainActivity.mPointsAmplitude.add(i < 2000 ? i % 30 * 200 : 9000);

@@ -32,12 +32,10 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /**
@@ -80,15 +78,6 @@ public class PlayEffectTest {
         MainActivity.resourcesNames = mNames;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-    }
-
     /** Opens the effect screen on a 4 s mono take whose frame i holds the sample i, and waits for the first play. */
     private Probe open(short[] samples) throws Exception {
         ByteBuffer wav = ByteBuffer.allocate(44 + 2 * FRAMES).order(ByteOrder.LITTLE_ENDIAN);
@@ -102,7 +91,7 @@ public class PlayEffectTest {
         Intent intent = new Intent(mContext, Probe.class).putExtra("mRecordFilePath", take.getAbsolutePath());
         mController = Robolectric.buildActivity(Probe.class, intent).setup().windowFocusChanged(true);
         Probe activity = mController.get();
-        waitFor(() -> activity.mStarted.size() == 1);
+        SaveRecordingsTest.waitFor(() -> activity.mStarted.size() == 1);
         return activity;
     }
 
@@ -118,10 +107,10 @@ public class PlayEffectTest {
         assertTrue(activity.isSoundIsPlaying);
         assertTrue(queries().contains("<FilterElement Index='0' Value='1.8'/>"));
 
-        waitFor(() -> !activity.clickEditOrShareOrRingtone);
+        SaveRecordingsTest.waitFor(() -> !activity.clickEditOrShareOrRingtone);
         View fast = activity.mRecyclerView.findViewHolderForAdapterPosition(7).itemView;
         fast.findViewById(R.id.effectI).performClick();
-        waitFor(() -> activity.mStarted.size() == 2);
+        SaveRecordingsTest.waitFor(() -> activity.mStarted.size() == 2);
         long started = System.currentTimeMillis();
         assertEquals(2666, (int) activity.mStarted.get(1));
         assertEquals(1, activity.mStops.get());
@@ -131,7 +120,7 @@ public class PlayEffectTest {
         assertFalse(activity.fmodEffectActive(1));
 
         mController.pause();
-        waitFor(() -> activity.mStops.get() == 2);
+        SaveRecordingsTest.waitFor(() -> activity.mStops.get() == 2);
         assertTrue(System.currentTimeMillis() - started < 2000);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isSoundIsPlaying);
@@ -160,7 +149,7 @@ public class PlayEffectTest {
         assertEquals(50, activity.fmodGetEndPosition(), 0);
 
         activity.shareI.performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        SaveRecordingsTest.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         ByteBuffer saved = ByteBuffer.wrap(Files.readAllBytes(new File(FileHelper.filePathForSaveExternal(mContext)).toPath()))
                 .order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(44100, saved.getInt(24));
