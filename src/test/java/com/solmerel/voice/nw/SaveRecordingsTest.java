@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -165,6 +166,9 @@ public class SaveRecordingsTest {
         var home = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(View.GONE, home.get().myR.getVisibility());
         record("A", 1000, 100);
+        File empty = new File(mContext.getFilesDir(), "rec/A.wav");
+        Files.write(empty.toPath(), new byte[0]); // the retriever can't read an empty file
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(empty.getAbsolutePath()), new IllegalArgumentException());
         record("B", 65000, 3);
         record("C", 2000, 200);
         var frequency = new HeaderCustomEffectItem("FREQUENCY");
@@ -183,7 +187,8 @@ public class SaveRecordingsTest {
         RecyclerView list = screen.findViewById(R.id.my_recycler_view);
         assertEquals("C", text(list, 0, R.id.recordNameT));
         assertNull(row(list, 1, R.id.recordNameT)); // ad
-        assertEquals("B 01:05 A", text(list, 2, R.id.recordNameT) + " " + text(list, 2, R.id.recordDurationT) + " " + text(list, 3, R.id.recordNameT));
+        assertEquals("B 01:05 A 00:00", text(list, 2, R.id.recordNameT) + " " + text(list, 2, R.id.recordDurationT) + " "
+                + text(list, 3, R.id.recordNameT) + " " + text(list, 3, R.id.recordDurationT));
         assertEquals(R.drawable.effect_icon_3, shadowOf(((ImageView) row(list, 2, R.id.effectI)).getDrawable()).getCreatedFromResId());
 
         row(list, 0, R.id.myRecContainerR).performClick();

@@ -113,9 +113,10 @@ public class CustomEffectAdapter extends AdapterWithNative {
                 }
             });
             // Truncates to a whole step, e.g. 0.375 becomes 37. If the progress changes, the
-            // listener updates the item and the value text without calling the interface.
+            // listener updates the item without calling the interface; the value text is then set
+            // in the listener's format.
             pomHolder.mSeekBar.setProgress((int) (((ComponentCustomEffectItem) mData.get(pomPos)).getValuee() * 100f));
-            pomHolder.valueT.setText(String.valueOf(((ComponentCustomEffectItem) mData.get(pomPos)).getValuee()));
+            pomHolder.valueT.setText(df.format(((ComponentCustomEffectItem) mData.get(pomPos)).getValuee()));
         }
     }
 

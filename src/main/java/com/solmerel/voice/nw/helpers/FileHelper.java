@@ -108,20 +108,30 @@ public class FileHelper {
      * @return Duration in milliseconds
      */
     public static int getStringDuration(String filePath) {
-        // Returns 0 when the file is missing, has no duration metadata, or the value is not an
-        // integer.
+        // Returns 0 when the file is missing or can't be read (e.g. empty), has no duration
+        // metadata, or the value is not an integer. The retriever is released on every path.
         File coolEffect = new File(filePath);
         if (coolEffect.exists()) {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(coolEffect.getAbsolutePath());
-            String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            Log.d("durationSSS", String.valueOf(durationStr));
-            if (durationStr != null)
+            try {
+                mmr.setDataSource(coolEffect.getAbsolutePath());
+                String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                Log.d("durationSSS", String.valueOf(durationStr));
+                if (durationStr != null)
+                    try {
+                        return Integer.parseInt(durationStr);
+                    } catch (Exception e) {
+                        return 0;
+                    }
+            } catch (RuntimeException e) {
+                return 0;
+            } finally {
                 try {
-                    return Integer.parseInt(durationStr);
-                } catch (Exception e) {
-                    return 0;
+                    mmr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
+            }
         }
         return 0;
     }
