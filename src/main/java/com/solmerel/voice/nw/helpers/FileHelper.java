@@ -118,11 +118,7 @@ public class FileHelper {
                 String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 Log.d("durationSSS", String.valueOf(durationStr));
                 if (durationStr != null)
-                    try {
-                        return Integer.parseInt(durationStr);
-                    } catch (Exception e) {
-                        return 0;
-                    }
+                    return Integer.parseInt(durationStr);
             } catch (RuntimeException e) {
                 return 0;
             } finally {
