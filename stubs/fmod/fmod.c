@@ -281,7 +281,8 @@ FMOD_RESULT FMOD_Channel_AddDSP(FMOD_CHANNEL *channel, int index, FMOD_DSP *dsp)
     return FMOD_OK;
 }
 
-FMOD_RESULT FMOD_Channel_RemoveDSP(FMOD_CHANNEL *channel, FMOD_DSP *dsp) {
+/* Takes a DSP off its channel; mylibrary.c only releases DSPs, which does this. */
+static FMOD_RESULT FMOD_Channel_RemoveDSP(FMOD_CHANNEL *channel, FMOD_DSP *dsp) {
     int i;
     for (i = 0; i < channel->mDspCount; i++) {
         if (channel->mDsps[i] == dsp) {
