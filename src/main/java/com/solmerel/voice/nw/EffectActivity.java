@@ -149,31 +149,31 @@ public class EffectActivity extends Activity implements EffectsAdapter.EffectsAd
         footerDown = AnimationUtils.loadAnimation(this,R.anim.translate_y_down);
         footerUp = AnimationUtils.loadAnimation(this,R.anim.translate_y_up);
         // START LOADING ANIMATION..
-        footerL = (LinearLayout)findViewById(R.id.footerL);
-        progressBarI = (ImageView)findViewById(R.id.progressBarI);
+        footerL = findViewById(R.id.footerL);
+        progressBarI = findViewById(R.id.progressBarI);
         loadingAnimation = AnimationUtils.loadAnimation(this,R.anim.loading_rotate);
         progressBarI.startAnimation(loadingAnimation);
 
-        progressBarMainI = (ImageView)findViewById(R.id.progressBarMainI);
+        progressBarMainI = findViewById(R.id.progressBarMainI);
         progressBarMainI.setVisibility(View.GONE);
         // END LOADING ANIMATION..
-        centerContainerR = (RelativeLayout)findViewById(R.id.centerContainerR);
-        customLoopC = (CheckBox)findViewById(R.id.customLoopC);
-        customPlayI = (CheckBox)findViewById(R.id.customPlayI);
-        titleT = (AutoResizeTextView)findViewById(R.id.titleT);
+        centerContainerR = findViewById(R.id.centerContainerR);
+        customLoopC = findViewById(R.id.customLoopC);
+        customPlayI = findViewById(R.id.customPlayI);
+        titleT = findViewById(R.id.titleT);
         titleT.setTextColor(ContextCompat.getColor(EffectActivity.this, R.color.headerTitleColor));
         titleT.setTypeface(FontsHelper.getInstance(this).getFontMain());
-        timeT = (TextView)findViewById(R.id.timeT);
+        timeT = findViewById(R.id.timeT);
         timeT.setTextColor(ContextCompat.getColor(EffectActivity.this, R.color.playTimeColor));
         timeT.setTypeface(FontsHelper.getInstance(this).getFontMain());
-        backI = (ImageView)findViewById(R.id.backI);
+        backI = findViewById(R.id.backI);
         backI.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 exit(false);
             }
         });
-        customCheckI = (ImageView)findViewById(R.id.customCheckI);
+        customCheckI = findViewById(R.id.customCheckI);
         // With six 200 ms passes in REVERSE mode, about 1.2 s, the blink ends fully visible.
         editAnimationBlink = new AlphaAnimation(1, 0); // Change alpha from visible to invisible
         editAnimationBlink.setDuration(200); // duration - 200 ms
@@ -181,9 +181,9 @@ public class EffectActivity extends Activity implements EffectsAdapter.EffectsAd
         editAnimationBlink.setRepeatCount(5); // Repeat animation 5 times
         editAnimationBlink.setRepeatMode(Animation.REVERSE);
 
-        editI = (ImageView)findViewById(R.id.editI);
-        saveI = (ImageView)findViewById(R.id.saveI);
-        shareI = (ImageView)findViewById(R.id.shareI);
+        editI = findViewById(R.id.editI);
+        saveI = findViewById(R.id.saveI);
+        shareI = findViewById(R.id.shareI);
         shareI.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -215,7 +215,7 @@ public class EffectActivity extends Activity implements EffectsAdapter.EffectsAd
                 }
             }
         });
-        ringToneI = (ImageView)findViewById(R.id.ringToneI);
+        ringToneI = findViewById(R.id.ringToneI);
         ringToneI.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -291,7 +291,7 @@ public class EffectActivity extends Activity implements EffectsAdapter.EffectsAd
         });
 
 
-        amplitudeContainerR = (RelativeLayout)findViewById(R.id.amplitudeContainerR);
+        amplitudeContainerR = findViewById(R.id.amplitudeContainerR);
         amplitudeContainerR.setBackgroundColor(ContextCompat.getColor(EffectActivity.this,R.color.waveBgdColor));
         mAmplitudeView = new ImageView(this);
         amplitudeContainerR.addView(mAmplitudeView);
@@ -305,7 +305,7 @@ public class EffectActivity extends Activity implements EffectsAdapter.EffectsAd
                 soundPath = mBundle.getString("mRecordFilePath");
                 soundDuration = FileHelper.getStringDuration(soundPath);
                 timeT.setText(TimeConvertorHelper.convert(soundDuration));
-                RangeSeekBar seekBar = (RangeSeekBar) findViewById(R.id.rangeSekkBarR);
+                RangeSeekBar seekBar = findViewById(R.id.rangeSekkBarR);
                 seekBar.setDefaultColor(ContextCompat.getColor(EffectActivity.this, R.color.waveCuttingColor));
                 seekBar.setNotifyWhileDragging(true);
                 seekBar.setOnRangeSeekBarChangeListener(
@@ -362,7 +362,7 @@ public class EffectActivity extends Activity implements EffectsAdapter.EffectsAd
 
             }
         }
-        mRecyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        mRecyclerView = findViewById(R.id.my_recycler_view);
         mRecyclerView.setHasFixedSize(true);
         mCustomEffectsLayoutManager = new LinearLayoutManager(this);
         mEffectsLayoutManager = new GridLayoutManager(this, 4);

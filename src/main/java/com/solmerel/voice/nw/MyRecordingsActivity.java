@@ -53,11 +53,11 @@ public class MyRecordingsActivity extends Activity implements AdsHelper.AdsHelpe
 
         MainActivity.swipeToDeleteTutorialShowed = true;
 
-        AutoResizeTextView titleT = (AutoResizeTextView) findViewById(R.id.titleT);
+        AutoResizeTextView titleT = findViewById(R.id.titleT);
         titleT.setTextColor(ContextCompat.getColor(this, R.color.headerTitleColor));
         titleT.setTypeface(FontsHelper.getInstance(this).getFontMain());
 
-        ImageView backI = (ImageView) findViewById(R.id.backI);
+        ImageView backI = findViewById(R.id.backI);
         backI.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -65,7 +65,7 @@ public class MyRecordingsActivity extends Activity implements AdsHelper.AdsHelpe
             }
         });
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        mRecyclerView = findViewById(R.id.my_recycler_view);
         mRecyclerView.setHasFixedSize(true);
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);

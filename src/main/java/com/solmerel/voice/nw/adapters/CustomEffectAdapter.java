@@ -138,15 +138,15 @@ public class CustomEffectAdapter extends AdapterWithNative {
 
         CustomEffectViewHolder(View v) {
             super(v);
-            nameT = (AutoResizeTextView) v.findViewById(R.id.nameT);
+            nameT = v.findViewById(R.id.nameT);
             nameT.setTypeface(FontsHelper.getInstance(mActivity).getFontMain());
             nameT.setTextColor(ContextCompat.getColor(mActivity, R.color.customEffectTextColor));
 
-            valueT = (AutoResizeTextView) v.findViewById(R.id.valueT);
+            valueT = v.findViewById(R.id.valueT);
             valueT.setTypeface(FontsHelper.getInstance(mActivity).getFontMain());
             valueT.setTextColor(ContextCompat.getColor(mActivity, R.color.customEffectValueColor));
 
-            mSeekBar = (SeekBar) v.findViewById(R.id.seekBar);
+            mSeekBar = v.findViewById(R.id.seekBar);
         }
     }
 
@@ -158,11 +158,11 @@ public class CustomEffectAdapter extends AdapterWithNative {
         CustomEffectHeaderViewHolder(View v) {
             super(v);
 
-            nameT = (AutoResizeTextView) v.findViewById(R.id.nameT);
+            nameT = v.findViewById(R.id.nameT);
             nameT.setTypeface(FontsHelper.getInstance(mActivity).getFontMain());
             nameT.setTextColor(ContextCompat.getColor(mActivity, R.color.customEffectHeaderTextColor));
 
-            checkedBoxC = (CheckBox) v.findViewById(R.id.checkedBoxC);
+            checkedBoxC = v.findViewById(R.id.checkedBoxC);
             v.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.customEffectsHeaderBgdColor));
         }
     }

@@ -120,7 +120,7 @@ public class EffectsAdapter extends AdapterWithNative {
 
         ViewItemHolder(View v) {
             super(v);
-            effectI = (ImageView) v.findViewById(R.id.effectI);
+            effectI = v.findViewById(R.id.effectI);
         }
     }
 

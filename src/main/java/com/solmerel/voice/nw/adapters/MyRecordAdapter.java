@@ -113,19 +113,19 @@ public class MyRecordAdapter extends AdapterWithNative {
 
         MyRecordViewHolder(View v) {
             super(v);
-            swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe);
+            swipeLayout = itemView.findViewById(R.id.swipe);
 
-            effectI = (ImageView) v.findViewById(R.id.effectI);
-            arrowI = (ImageView) v.findViewById(R.id.arrowI);
-            deleteI = (ImageView) v.findViewById(R.id.deleteI);
+            effectI = v.findViewById(R.id.effectI);
+            arrowI = v.findViewById(R.id.arrowI);
+            deleteI = v.findViewById(R.id.deleteI);
 
-            myRecContainerR = (RelativeLayout) v.findViewById(R.id.myRecContainerR);
+            myRecContainerR = v.findViewById(R.id.myRecContainerR);
 
-            recordNameT = (AutoResizeTextView) v.findViewById(R.id.recordNameT);
+            recordNameT = v.findViewById(R.id.recordNameT);
             recordNameT.setTypeface(FontsHelper.getInstance(mActivity).getFontMain());
             recordNameT.setTextColor(ContextCompat.getColor(mActivity, R.color.defaultTextColor));
 
-            recordDurationT = (AutoResizeTextView) v.findViewById(R.id.recordDurationT);
+            recordDurationT = v.findViewById(R.id.recordDurationT);
             recordDurationT.setTypeface(FontsHelper.getInstance(mActivity).getFontMain());
             recordDurationT.setTextColor(ContextCompat.getColor(mActivity, R.color.defaultTextColor));
         }
