@@ -23,7 +23,7 @@ public class CachedFileProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        uriMatcher = new UriMatcher(-1);
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         // The "*" pattern matches exactly one path segment, so nested paths get no match and
         // openFile rejects them.
         uriMatcher.addURI(getContext().getPackageName() + ".provider", "*", 1);
@@ -31,7 +31,7 @@ public class CachedFileProvider extends ContentProvider {
     }
 
     @Override
-    public ParcelFileDescriptor openFile(Uri uri, String str) throws FileNotFoundException {
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         if (uriMatcher.match(uri) != 1) {
             Log.v("LOG_TAG", "Unsupported uri: '" + uri + "'.");
             throw new FileNotFoundException("Unsupported uri: " + uri.toString());
@@ -40,9 +40,8 @@ public class CachedFileProvider extends ContentProvider {
         if (file == null) {
             throw new FileNotFoundException("Unsupported uri: " + uri.toString());
         }
-        // The flag value is ParcelFileDescriptor.MODE_READ_ONLY, so callers can read the cached
-        // file but never write to it.
-        return ParcelFileDescriptor.open(file, 268435456);
+        // Callers can read the cached file but never write to it.
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     /**
@@ -67,17 +66,17 @@ public class CachedFileProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String str, String[] strArr) {
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public int delete(Uri uri, String str, String[] strArr) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues contentValues) {
+    public Uri insert(Uri uri, ContentValues values) {
         return null;
     }
 
@@ -90,37 +89,37 @@ public class CachedFileProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strArr, String str, String[] strArr2, String str2) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // A null projection falls back to these four standard columns.
-        if (strArr == null) {
-            strArr = new String[]{"_display_name", "_size", "_id", "mime_type"};
+        if (projection == null) {
+            projection = new String[]{"_display_name", "_size", "_id", "mime_type"};
         }
         long currentTimeMillis = System.currentTimeMillis();
-        MatrixCursor matrixCursor = new MatrixCursor(strArr);
+        MatrixCursor matrixCursor = new MatrixCursor(projection);
         File file = resolveCacheFile(uri);
         if (file == null) {
             return null;
         }
         // Requested columns with unrecognized names are left null in the single returned row.
-        Object[] objArr = new Object[strArr.length];
-        for (int i = 0; i < strArr.length; i++) {
-            if (strArr[i].compareToIgnoreCase("_display_name") == 0) {
-                objArr[i] = uri.getLastPathSegment();
-            } else if (strArr[i].compareToIgnoreCase("_size") == 0) {
-                objArr[i] = Long.valueOf(file.length());
-            } else if (strArr[i].compareToIgnoreCase("_data") == 0) {
-                objArr[i] = file;
-            } else if (strArr[i].compareToIgnoreCase("mime_type") == 0) {
-                objArr[i] = "image/png";
-            } else if (strArr[i].compareToIgnoreCase("date_added") == 0 || strArr[i].compareToIgnoreCase("date_modified") == 0 || strArr[i].compareToIgnoreCase("datetaken") == 0) {
-                objArr[i] = Long.valueOf(currentTimeMillis);
-            } else if (strArr[i].compareToIgnoreCase("_id") == 0) {
-                objArr[i] = 0;
-            } else if (strArr[i].compareToIgnoreCase("orientation") == 0) {
-                objArr[i] = "vertical";
+        Object[] row = new Object[projection.length];
+        for (int i = 0; i < projection.length; i++) {
+            if (projection[i].compareToIgnoreCase("_display_name") == 0) {
+                row[i] = uri.getLastPathSegment();
+            } else if (projection[i].compareToIgnoreCase("_size") == 0) {
+                row[i] = file.length();
+            } else if (projection[i].compareToIgnoreCase("_data") == 0) {
+                row[i] = file;
+            } else if (projection[i].compareToIgnoreCase("mime_type") == 0) {
+                row[i] = "image/png";
+            } else if (projection[i].compareToIgnoreCase("date_added") == 0 || projection[i].compareToIgnoreCase("date_modified") == 0 || projection[i].compareToIgnoreCase("datetaken") == 0) {
+                row[i] = currentTimeMillis;
+            } else if (projection[i].compareToIgnoreCase("_id") == 0) {
+                row[i] = 0;
+            } else if (projection[i].compareToIgnoreCase("orientation") == 0) {
+                row[i] = "vertical";
             }
         }
-        matrixCursor.addRow(objArr);
+        matrixCursor.addRow(row);
         return matrixCursor;
     }
 }
