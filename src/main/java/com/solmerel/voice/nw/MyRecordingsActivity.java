@@ -96,7 +96,7 @@ public class MyRecordingsActivity extends Activity implements AdsHelper.AdsHelpe
                 } else {
                     // Other effects need a drawable named after their id, e.g. id 5 needs
                     // effect_icon_5.
-                    effectResId = R.drawable.class.getField("effect_icon_" + String.valueOf(effectId)).getInt(null);
+                    effectResId = R.drawable.class.getField("effect_icon_" + effectId).getInt(null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -113,8 +113,7 @@ public class MyRecordingsActivity extends Activity implements AdsHelper.AdsHelpe
         // with three records above it. With two or fewer records, an empty row is appended
         // instead.
         if (recordsName.size() > 2) {
-            int possition = myRecords.size() / 2;
-            myRecords.add(possition, new AdapterWithNative.NativeAdItem());
+            myRecords.add(myRecords.size() / 2, new AdapterWithNative.NativeAdItem());
         } else {
             myRecords.add(new AdapterWithNative.EmptyItem());
         }

@@ -69,36 +69,34 @@ public class CustomEffectAdapter extends AdapterWithNative {
 
         super.bind(holder, position);
 
-        final int pomPos = position;
-
         if (holder.getItemViewType() == HEADER) {
-            CustomEffectHeaderViewHolder pomHolder = (CustomEffectHeaderViewHolder) holder;
-            pomHolder.nameT.setText(((HeaderCustomEffectItem) mData.get(pomPos)).getText());
-            pomHolder.checkedBoxC.setChecked(((HeaderCustomEffectItem) mData.get(pomPos)).isChecked());
+            CustomEffectHeaderViewHolder headerHolder = (CustomEffectHeaderViewHolder) holder;
+            headerHolder.nameT.setText(((HeaderCustomEffectItem) mData.get(position)).getText());
+            headerHolder.checkedBoxC.setChecked(((HeaderCustomEffectItem) mData.get(position)).isChecked());
             // The click fires after the box has toggled, so its new state is copied into the item.
             // This keeps the state correct when the view is recycled.
-            pomHolder.checkedBoxC.setOnClickListener(new View.OnClickListener() {
+            headerHolder.checkedBoxC.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((HeaderCustomEffectItem) mData.get(pomPos)).setIsChecked(((CustomEffectHeaderViewHolder) holder).checkedBoxC.isChecked());
+                    ((HeaderCustomEffectItem) mData.get(position)).setIsChecked(((CustomEffectHeaderViewHolder) holder).checkedBoxC.isChecked());
                 }
             });
         } else {
-            CustomEffectViewHolder pomHolder = (CustomEffectViewHolder) holder;
-            pomHolder.nameT.setText(((ComponentCustomEffectItem) mData.get(pomPos)).getText());
+            CustomEffectViewHolder componentHolder = (CustomEffectViewHolder) holder;
+            componentHolder.nameT.setText(((ComponentCustomEffectItem) mData.get(position)).getText());
 
             // The listener is attached before setProgress below, so binding also goes through it.
-            pomHolder.mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            componentHolder.mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Slider steps 0..100 map to 0..1, e.g. 37 becomes 0.37, shown as "00.37".
-                    float pomValue = progress / 100f;
-                    ((ComponentCustomEffectItem) mData.get(pomPos)).setValuePercent(pomValue);
-                    ((CustomEffectViewHolder) holder).valueT.setText(df.format(pomValue));
+                    float share = progress / 100f;
+                    ((ComponentCustomEffectItem) mData.get(position)).setValuePercent(share);
+                    ((CustomEffectViewHolder) holder).valueT.setText(df.format(share));
                     // Only drags by the user reach the interface. Progress set during binding does
                     // not.
                     if (fromUser && mCustomEffectAdapterInterface != null) {
-                        mCustomEffectAdapterInterface.onCustomEffectSeekBarChnged(pomPos);
+                        mCustomEffectAdapterInterface.onCustomEffectSeekBarChnged(position);
                     }
                 }
 
@@ -115,8 +113,8 @@ public class CustomEffectAdapter extends AdapterWithNative {
             // Truncates to a whole step, e.g. 0.375 becomes 37. If the progress changes, the
             // listener updates the item without calling the interface; the value text is then set
             // in the listener's format.
-            pomHolder.mSeekBar.setProgress((int) (((ComponentCustomEffectItem) mData.get(pomPos)).getValuee() * 100f));
-            pomHolder.valueT.setText(df.format(((ComponentCustomEffectItem) mData.get(pomPos)).getValuee()));
+            componentHolder.mSeekBar.setProgress((int) (((ComponentCustomEffectItem) mData.get(position)).getValuee() * 100f));
+            componentHolder.valueT.setText(df.format(((ComponentCustomEffectItem) mData.get(position)).getValuee()));
         }
     }
 

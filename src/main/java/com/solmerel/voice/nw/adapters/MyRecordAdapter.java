@@ -37,47 +37,46 @@ public class MyRecordAdapter extends AdapterWithNative {
     }
 
     @Override
-    public void bind(final RecyclerView.ViewHolder holder, int posit) {
-        super.bind(holder, posit);
+    public void bind(final RecyclerView.ViewHolder holder, final int position) {
+        super.bind(holder, position);
 
-        final MyRecordViewHolder pomHolder = (MyRecordViewHolder) holder;
-        final int pomPos = posit;
+        final MyRecordViewHolder recordHolder = (MyRecordViewHolder) holder;
 
-        final MyRecord pomRecord = (MyRecord) mData.get(pomPos);
+        final MyRecord record = (MyRecord) mData.get(position);
 
         // LayDown keeps the delete button fixed underneath while the row slides off it.
-        pomHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+        recordHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
 
-        pomHolder.myRecContainerR.setOnClickListener(new View.OnClickListener() {
+        recordHolder.myRecContainerR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 // These extra keys must match the names EffectActivity reads.
                 Intent intent = new Intent(mActivity, EffectActivity.class);
-                intent.putExtra("mRecordFilePath", SaveEffectHelper.getInstance(mActivity).getSoundPathForRecordName(mActivity, pomRecord.getMName()));
-                intent.putExtra("mMyRecordName", pomRecord.getMName());
+                intent.putExtra("mRecordFilePath", SaveEffectHelper.getInstance(mActivity).getSoundPathForRecordName(mActivity, record.getMName()));
+                intent.putExtra("mMyRecordName", record.getMName());
                 mActivity.startActivity(intent);
             }
         });
 
-        pomHolder.effectI.setImageResource(pomRecord.getEffectResId());
-        pomHolder.recordNameT.setText(pomRecord.getMName());
-        pomHolder.recordDurationT.setText(pomRecord.getDuration());
+        recordHolder.effectI.setImageResource(record.getEffectResId());
+        recordHolder.recordNameT.setText(record.getMName());
+        recordHolder.recordDurationT.setText(record.getDuration());
 
-        pomHolder.deleteI.setOnClickListener(new View.OnClickListener() {
+        recordHolder.deleteI.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The recording is removed from storage before its row is removed from the list.
-                SaveEffectHelper.getInstance(mActivity).deleteRecord(mActivity, pomRecord.getMName());
+                SaveEffectHelper.getInstance(mActivity).deleteRecord(mActivity, record.getMName());
 
                 // Drops the swipe layout from the manager's shown set before the row disappears,
                 // so it is not tracked under a shifted position.
-                mItemManger.removeShownLayouts(pomHolder.swipeLayout);
-                mData.remove(pomPos);
-                notifyItemRemoved(pomPos);
+                mItemManger.removeShownLayouts(recordHolder.swipeLayout);
+                mData.remove(position);
+                notifyItemRemoved(position);
                 // Rows from the removed index onward are rebound so their listeners capture their
                 // new positions.
-                notifyItemRangeChanged(pomPos, mData.size());
+                notifyItemRangeChanged(position, mData.size());
                 // Closes every open row so a recycled view does not appear already swiped.
                 mItemManger.closeAllItems();
 
@@ -86,7 +85,7 @@ public class MyRecordAdapter extends AdapterWithNative {
         });
 
         // Registers this row with the swipe manager, which tracks open state by position.
-        mItemManger.bindView(pomHolder.itemView, posit);
+        mItemManger.bindView(recordHolder.itemView, position);
     }
 
     /**

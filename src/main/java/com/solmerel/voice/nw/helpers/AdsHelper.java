@@ -34,7 +34,7 @@ public class AdsHelper {
     private RelativeLayout relativeLayout;
     private Boolean loaderStart;
     private Boolean loaderDoing;
-    private int pom;
+    private int progress;
     private IronSourceBannerLayout banner;
     private Boolean isStart = false;
     private String TAG=getClass().getSimpleName()+"TAG";
@@ -212,12 +212,12 @@ public class AdsHelper {
             Log.i(TAG,"Error loader");
         }
 
-        pom = 0;
-        // 10000 ms with 100 ms ticks gives about 100 ticks. pom steps by 1 per tick, which matches
-        // the bar's max of 100. onFinish forces 100 because ticks can be skipped.
+        progress = 0;
+        // 10000 ms with 100 ms ticks gives about 100 ticks. progress steps by 1 per tick, which
+        // matches the bar's max of 100. onFinish forces 100 because ticks can be skipped.
         countDownTimer = new CountDownTimer(10000, 100) {
             public void onTick(long millisUntilFinished) {
-                progressBar.setProgress(pom++);
+                progressBar.setProgress(progress++);
             }
 
             public void onFinish() {
@@ -269,11 +269,11 @@ public class AdsHelper {
         relativeLayout.setOnClickListener(null);
         relativeLayout.setOnTouchListener(null);
 
-        ImageView imageView3 = new ImageView(activity);
-        imageView3.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        imageView3.setScaleType(ImageView.ScaleType.FIT_XY);
-        imageView3.setOnClickListener(null);
-        imageView3.setOnTouchListener(null);
+        ImageView splashImage = new ImageView(activity);
+        splashImage.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        splashImage.setScaleType(ImageView.ScaleType.FIT_XY);
+        splashImage.setOnClickListener(null);
+        splashImage.setOnTouchListener(null);
 
         progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -288,7 +288,7 @@ public class AdsHelper {
         progressBar.setOnClickListener(null);
         progressBar.setOnTouchListener(null);
 
-        relativeLayout.addView(imageView3);
+        relativeLayout.addView(splashImage);
         relativeLayout.addView(progressBar);
 
 
@@ -299,15 +299,15 @@ public class AdsHelper {
         rootView.addView(relativeLayout);
         // getIdentifier returns 0 when no drawable named loading_splash exists, so a plain color
         // is used. Context.getColor(int) needs API 23, hence the branch.
-        int test = activity.getResources().getIdentifier("loading_splash", "drawable", activity.getPackageName());
-        if(test==0) { // no image
+        int splashResId = activity.getResources().getIdentifier("loading_splash", "drawable", activity.getPackageName());
+        if(splashResId==0) { // no image
             if (Build.VERSION.SDK_INT >= 23)
-                imageView3.setBackgroundColor(activity.getColor(R.color.loader_screen_color));
+                splashImage.setBackgroundColor(activity.getColor(R.color.loader_screen_color));
             else
-                imageView3.setBackgroundColor(activity.getResources().getColor(R.color.loader_screen_color));
+                splashImage.setBackgroundColor(activity.getResources().getColor(R.color.loader_screen_color));
         }
         else
-            imageView3.setImageDrawable(activity.getResources().getDrawable(R.drawable.loading_splash));
+            splashImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.loading_splash));
     }
 
     /**
