@@ -21,11 +21,10 @@ public class FileHelper {
     private static String fileForShare(File dir) {
         // Always the same path, so each share overwrites the previous CoolEffect.wav. The path is
         // returned even if creating the directory or file failed.
-        File coolEffectDir = dir;
-        if (!coolEffectDir.exists()) {
-            coolEffectDir.mkdirs();
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
-        File coolEffect = new File(coolEffectDir, "CoolEffect.wav");
+        File coolEffect = new File(dir, "CoolEffect.wav");
         if (!coolEffect.exists()) {
             try {
                 coolEffect.createNewFile();
@@ -42,11 +41,9 @@ public class FileHelper {
         // From Android Q on, the file goes in the app cache. Before that, it goes in the app's
         // folder under external storage.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            File coolEffect = new File(context.getCacheDir(), "Share");
-            fileShare = coolEffect;
+            fileShare = new File(context.getCacheDir(), "Share");
         } else {
-            File share = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "Android/data/" + context.getPackageName() + File.separator + "Share");
-            fileShare = share;
+            fileShare = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "Android/data/" + context.getPackageName() + File.separator + "Share");
         }
         return fileForShare(fileShare);
     }
@@ -58,17 +55,15 @@ public class FileHelper {
      * @return Record file
      */
     public static File newRecordFile(Context context) {
-        File currentFile;
         // Names have one-second resolution, so two calls within the same second return the same
         // file. The file itself is not created here.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
         Date date = new Date();
-        File recoverFolderFile = new File(context.getFilesDir(), "rec");
-        if (!recoverFolderFile.exists()) {
-            recoverFolderFile.mkdirs();
+        File recFolderFile = new File(context.getFilesDir(), "rec");
+        if (!recFolderFile.exists()) {
+            recFolderFile.mkdirs();
         }
-        currentFile = new File(recoverFolderFile, sdf.format(date) + ".wav");
-        return currentFile;
+        return new File(recFolderFile, sdf.format(date) + ".wav");
     }
 
     /**
@@ -79,14 +74,12 @@ public class FileHelper {
      * @return File path
      */
     public static String filePathForFileName(Context context, String fileName) {
-        File currentFile;
-        File recoverFolderFile = new File(context.getFilesDir(), "rec");
-        if (!recoverFolderFile.exists()) {
-            recoverFolderFile.mkdirs();
+        File recFolderFile = new File(context.getFilesDir(), "rec");
+        if (!recFolderFile.exists()) {
+            recFolderFile.mkdirs();
         }
         // fileName is used as given inside the rec folder.
-        currentFile = new File(recoverFolderFile, fileName);
-        return currentFile.getAbsolutePath();
+        return new File(recFolderFile, fileName).getAbsolutePath();
     }
 
     /**
@@ -95,10 +88,10 @@ public class FileHelper {
      * @param filePath File path
      */
     public static void deleteRecFIle(String filePath) {
-        File mCurrentFile = new File(filePath);
+        File file = new File(filePath);
         // A missing file is ignored.
-        if (mCurrentFile.exists())
-            mCurrentFile.delete();
+        if (file.exists())
+            file.delete();
     }
 
     /**
@@ -110,11 +103,11 @@ public class FileHelper {
     public static int getStringDuration(String filePath) {
         // Returns 0 when the file is missing or can't be read (e.g. empty), has no duration
         // metadata, or the value is not an integer. The retriever is released on every path.
-        File coolEffect = new File(filePath);
-        if (coolEffect.exists()) {
+        File file = new File(filePath);
+        if (file.exists()) {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
-                mmr.setDataSource(coolEffect.getAbsolutePath());
+                mmr.setDataSource(file.getAbsolutePath());
                 String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 Log.d("durationSSS", String.valueOf(durationStr));
                 if (durationStr != null)
