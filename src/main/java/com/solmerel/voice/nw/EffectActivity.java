@@ -700,8 +700,8 @@ public class EffectActivity extends Activity implements EffectsAdapter.EffectsAd
                     if(mCustomEffectItems.get(j) instanceof HeaderCustomEffectItem){
                         headerIndex= j;
                     }else if(mCustomEffectItems.get(j) instanceof ComponentCustomEffectItem){
-                        if(((ComponentCustomEffectItem) mCustomEffectItems.get(j)).getFilterPropertyIndex() == list.get(i).getIndexOfCustomEffectComponen()){
-                            ((ComponentCustomEffectItem) mCustomEffectItems.get(j)).setValuee(list.get(i).getValue());
+                        if(((ComponentCustomEffectItem) mCustomEffectItems.get(j)).getFilterPropertyIndex() == list.get(i).getIndexOfCustomEffectComponent()){
+                            ((ComponentCustomEffectItem) mCustomEffectItems.get(j)).setValueForFmod(list.get(i).getValue());
                             if(headerIndex!=-1) {
                                 ((HeaderCustomEffectItem) mCustomEffectItems.get(headerIndex)).setIsChecked(true);
                                 // The first header switched on becomes the scroll target when the

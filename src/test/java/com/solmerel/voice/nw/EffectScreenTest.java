@@ -197,7 +197,7 @@ public class EffectScreenTest {
         stored.add(new ComponentCustomEffectItem("", 3f, 0.5f, 1f, 41));
         SaveEffectHelper.getInstance(a).getCustomEffectItemForRecName("default", stored);
         assertTrue(((HeaderCustomEffectItem) stored.get(0)).isChecked());
-        assertEquals(1f, ((ComponentCustomEffectItem) stored.get(1)).getValuee(), 0);
+        assertEquals(1f, ((ComponentCustomEffectItem) stored.get(1)).getValuePercent(), 0);
         assertEquals(200, a.currentEffectID);
         assertEquals("[200]", selected(a));
 
@@ -212,12 +212,12 @@ public class EffectScreenTest {
     @Test
     public void componentMapsTheSliderShareOntoItsRange() {
         ComponentCustomEffectItem dry = new ComponentCustomEffectItem("DRY LEVEL", 10f, -80f, 0f, 7);
-        assertEquals(80f / 90f, dry.getValuee(), 1e-6f);
+        assertEquals(80f / 90f, dry.getValuePercent(), 1e-6f);
         assertEquals(0f, dry.getValueForFmod(), 1e-4f);
         dry.setValuePercent(0.25f);
         assertEquals(-57.5f, dry.getValueForFmod(), 1e-4f);
-        dry.setValuee(10f);
-        assertEquals(1f, dry.getValuee(), 1e-6f);
+        dry.setValueForFmod(10f);
+        assertEquals(1f, dry.getValuePercent(), 1e-6f);
     }
 
     @Test

@@ -167,7 +167,7 @@ public class PlayEffectTest {
         EffectParamsParser parser = EffectParamsParser.getInstance(mContext);
         ArrayList<EffectParamsParser.FilterElement> telephone = parser.getParamsForEffectsId(6);
         assertEquals(4, telephone.size());
-        assertEquals(4, telephone.get(2).getIndexOfCustomEffectComponen());
+        assertEquals(4, telephone.get(2).getIndexOfCustomEffectComponent());
         assertEquals(3400, telephone.get(2).getValue(), 0);
         assertNull(parser.getParamsForEffectsId(100));
         assertNull(parser.getParamsForEffectsId(11));

@@ -197,7 +197,7 @@ public class SaveRecordingsTest {
         assertEquals(22050, MainActivity.mSampleRate);
         assertEquals(200, effect.currentEffectID);
         assertTrue(((HeaderCustomEffectItem) effect.mCustomEffectItems.get(0)).isChecked());
-        assertEquals(0.75f, ((ComponentCustomEffectItem) effect.mCustomEffectItems.get(1)).getValuee(), 0f);
+        assertEquals(0.75f, ((ComponentCustomEffectItem) effect.mCustomEffectItems.get(1)).getValuePercent(), 0f);
 
         ((SwipeLayout) row(list, 0, R.id.swipe)).open(false);
         row(list, 0, R.id.deleteI).performClick();

@@ -113,8 +113,8 @@ public class CustomEffectAdapter extends AdapterWithNative {
             // Truncates to a whole step, e.g. 0.375 becomes 37. If the progress changes, the
             // listener updates the item without calling the interface; the value text is then set
             // in the listener's format.
-            componentHolder.mSeekBar.setProgress((int) (((ComponentCustomEffectItem) mData.get(position)).getValuee() * 100f));
-            componentHolder.valueT.setText(df.format(((ComponentCustomEffectItem) mData.get(position)).getValuee()));
+            componentHolder.mSeekBar.setProgress((int) (((ComponentCustomEffectItem) mData.get(position)).getValuePercent() * 100f));
+            componentHolder.valueT.setText(df.format(((ComponentCustomEffectItem) mData.get(position)).getValuePercent()));
         }
     }
 

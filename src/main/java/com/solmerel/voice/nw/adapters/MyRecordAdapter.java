@@ -53,21 +53,21 @@ public class MyRecordAdapter extends AdapterWithNative {
 
                 // These extra keys must match the names EffectActivity reads.
                 Intent intent = new Intent(mActivity, EffectActivity.class);
-                intent.putExtra("mRecordFilePath", SaveEffectHelper.getInstance(mActivity).getSoundPathForRecordName(mActivity, record.getMName()));
-                intent.putExtra("mMyRecordName", record.getMName());
+                intent.putExtra("mRecordFilePath", SaveEffectHelper.getInstance(mActivity).getSoundPathForRecordName(mActivity, record.getName()));
+                intent.putExtra("mMyRecordName", record.getName());
                 mActivity.startActivity(intent);
             }
         });
 
         recordHolder.effectI.setImageResource(record.getEffectResId());
-        recordHolder.recordNameT.setText(record.getMName());
+        recordHolder.recordNameT.setText(record.getName());
         recordHolder.recordDurationT.setText(record.getDuration());
 
         recordHolder.deleteI.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The recording is removed from storage before its row is removed from the list.
-                SaveEffectHelper.getInstance(mActivity).deleteRecord(mActivity, record.getMName());
+                SaveEffectHelper.getInstance(mActivity).deleteRecord(mActivity, record.getName());
 
                 // Drops the swipe layout from the manager's shown set before the row disappears,
                 // so it is not tracked under a shifted position.

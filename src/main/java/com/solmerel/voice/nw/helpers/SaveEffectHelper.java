@@ -84,7 +84,7 @@ public class SaveEffectHelper {
             if (item instanceof HeaderCustomEffectItem) {
                 values.put(((HeaderCustomEffectItem) item).isChecked());
             } else if (item instanceof ComponentCustomEffectItem) {
-                values.put(Float.valueOf(((ComponentCustomEffectItem) item).getValuee()));
+                values.put(Float.valueOf(((ComponentCustomEffectItem) item).getValuePercent()));
             } else {
                 values.put(JSONObject.NULL);
             }

@@ -17,7 +17,7 @@ public class ComponentCustomEffectItem {
         this.mMax = max;
         this.mMin = min;
         this.mFilterPropertyIndex = filterPropertyIndex;
-        setValuee(defaultValue);
+        setValueForFmod(defaultValue);
     }
 
     public String getText() {
@@ -31,7 +31,7 @@ public class ComponentCustomEffectItem {
     /**
      * @return the share of the way from min to max, 0 to 1, e.g. 0.5 for 1500 between 1000 and 2000
      */
-    public float getValuee() {
+    public float getValuePercent() {
         return mValue;
     }
 
@@ -45,7 +45,7 @@ public class ComponentCustomEffectItem {
     /**
      * @param value the engine value, between min and max
      */
-    public void setValuee(float value) {
+    public void setValueForFmod(float value) {
         this.mValue = (value - mMin) / (mMax - mMin);
     }
 

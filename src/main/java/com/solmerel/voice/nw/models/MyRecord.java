@@ -18,7 +18,7 @@ public class MyRecord {
         return mEffectResId;
     }
 
-    public String getMName() {
+    public String getName() {
         return mName;
     }
 

@@ -66,7 +66,7 @@ public class EffectParamsParser {
             this.mValue = value;
         }
 
-        public int getIndexOfCustomEffectComponen() {
+        public int getIndexOfCustomEffectComponent() {
             return mIndex;
         }
 
