@@ -87,7 +87,7 @@ public class EffectActivity extends Activity implements EffectsAdapter.EffectsAd
     Bundle mBundle;
     int currentEffectID = -1,currentCustomEffectComponentHeaderID = -1;
     ArrayList<Object> mEffects,mCustomEffectItems;
-    ArrayList<Integer> mPointAmpPom;
+    ArrayList<Integer> mDrawnPoints;
     AmplitudeSurfaceView mAmplitudeSurfaceView;
     ImageView mAmplitudeView;
     ImageView editI,customCheckI;
@@ -133,7 +133,7 @@ public class EffectActivity extends Activity implements EffectsAdapter.EffectsAd
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mPointAmpPom = new ArrayList<>();
+        mDrawnPoints = new ArrayList<>();
         mEffects = new ArrayList<>();
         minRangePercant = 0;
         maxRangePercant = 100;
@@ -258,7 +258,7 @@ public class EffectActivity extends Activity implements EffectsAdapter.EffectsAd
                         SaveEffectHelper.getInstance(EffectActivity.this).saveCustomEffectParamsForRecordName(myRecordName, mCustomEffectItems);
                         // Stores only the file name. For example, "/x/y/rec1.wav" becomes
                         // "rec1.wav". soundPath must be set here.
-                        SaveEffectHelper.getInstance(EffectActivity.this).saveRecord(title, soundPath.substring(soundPath.lastIndexOf(File.separator) + 1), mPointAmpPom, currentEffectID, MainActivity.mSampleRate);
+                        SaveEffectHelper.getInstance(EffectActivity.this).saveRecord(title, soundPath.substring(soundPath.lastIndexOf(File.separator) + 1), mDrawnPoints, currentEffectID, MainActivity.mSampleRate);
                         // Once saved, onStop no longer deletes the recording file.
                         isSavedUse = true;
                     }
@@ -501,7 +501,7 @@ public class EffectActivity extends Activity implements EffectsAdapter.EffectsAd
             }
         }
         // An empty list gives incr -1, which is clamped to 1; no position then passes the size
-        // check, so mPointAmpPom stays empty.
+        // check, so mDrawnPoints stays empty.
         if(incr<=0) incr= 1;
         Random gr = new Random();
         for(int i=0;i<maxPoints;i++){
@@ -520,15 +520,15 @@ public class EffectActivity extends Activity implements EffectsAdapter.EffectsAd
                 // every sample is on one side.
                 if(maxAmp<ampValue){maxAmp = ampValue;}
                 if(minAmp>ampValue){minAmp = ampValue;}
-                mPointAmpPom.add(ampValue);
+                mDrawnPoints.add(ampValue);
             }
         }
         // The shared point list is used once here and then emptied; the drawn values live on in
-        // mPointAmpPom, which is what gets saved.
+        // mDrawnPoints, which is what gets saved.
         MainActivity.mPointsAmplitude.clear();
 
         pathToBitmapHelper = new PathToBitmapHelper();
-        pathToBitmapHelper.setYs(mPointAmpPom);
+        pathToBitmapHelper.setYs(mDrawnPoints);
         pathToBitmapHelper.setMaxAmpValue(maxAmp);
         pathToBitmapHelper.setMinAmpValue(minAmp);
         pathToBitmapHelper.setMaxX(mAmplitudeSurfaceView.getWidth());

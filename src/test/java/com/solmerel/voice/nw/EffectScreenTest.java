@@ -132,7 +132,7 @@ public class EffectScreenTest {
     public void aTakeWithMorePointsThanSlotsIsDrawnFromAllOfThem() throws Exception {
         EffectActivity a = open(4000);
         assertTrue(a.mAmplitudeSurfaceView.getWidth() * 5 < 2000);
-        assertTrue(java.util.Collections.max(a.mPointAmpPom) > 8900);
+        assertTrue(java.util.Collections.max(a.mDrawnPoints) > 8900);
     }
 
     @Test

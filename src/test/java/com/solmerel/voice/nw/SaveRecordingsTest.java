@@ -122,8 +122,8 @@ public class SaveRecordingsTest {
         ((EditText) dialog.findViewById(R.id.nameET)).setText("Take");
         dialog.findViewById(R.id.okI).performClick();
         waitFor(() -> !dialog.isShowing());
-        assertFalse(activity.mPointAmpPom.isEmpty());
-        assertEquals(Arrays.asList(first.getAbsolutePath(), activity.currentEffectID, 44100, activity.mPointAmpPom),
+        assertFalse(activity.mDrawnPoints.isEmpty());
+        assertEquals(Arrays.asList(first.getAbsolutePath(), activity.currentEffectID, 44100, activity.mDrawnPoints),
                 Arrays.asList(mHelper.getSoundPathForRecordName(mContext, "Take"), mHelper.getEffectIdForRecordName("Take"),
                         mHelper.getSampleRateForRecordName("Take"), mHelper.getAmpPointsForRecordName("Take")));
         assertEquals(MyRecordingsActivity.class.getName(), started(activity).getComponent().getClassName());
